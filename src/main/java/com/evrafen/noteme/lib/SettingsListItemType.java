@@ -1,0 +1,5 @@
+package com.evrafen.noteme.lib;
+
+public enum SettingsListItemType {
+	Text, Password, List, Boolean
+}
