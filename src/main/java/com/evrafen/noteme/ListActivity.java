@@ -225,6 +225,9 @@ public class ListActivity extends Activity {
 		}
 
 		folders[0].is_active = true;
+		if (list_folder != null) {
+			list_folder.setText(folders[0].name);
+		}
 	}
 
 	/**
