@@ -81,7 +81,10 @@ public abstract class AppTestBase {
 	}
 
 	protected void clickRow(Activity a, int id, int position) {
-		shadowOf((ListView) a.findViewById(id)).performItemClick(position);
+		ListView lv = (ListView) a.findViewById(id);
+		lv.setSelection(position);
+		idle();
+		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, lv.getItemIdAtPosition(position));
 		idle();
 	}
 
@@ -91,10 +94,13 @@ public abstract class AppTestBase {
 		idle();
 	}
 
-	protected String rowText(Activity a, int list_id, int position, int text_id) {
+	protected View row(Activity a, int list_id, int position) {
 		ListView lv = (ListView) a.findViewById(list_id);
-		View row = lv.getAdapter().getView(position, null, lv);
-		return ((TextView) row.findViewById(text_id)).getText().toString();
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	protected String rowText(Activity a, int list_id, int position, int text_id) {
+		return ((TextView) row(a, list_id, position).findViewById(text_id)).getText().toString();
 	}
 
 	protected AlertDialog dialog() {

@@ -30,9 +30,8 @@ public class NotesTest extends AppTestBase {
 		assertEquals("Shopping", rowText(list, R.id.list_list, 0, R.id.list_row_text1));
 		assertEquals("Without folder (1)", rowText(list, R.id.list_folder_list, 0, R.id.list_folder_row_text1));
 		assertEquals("work (1)", rowText(list, R.id.list_folder_list, 1, R.id.list_folder_row_text1));
-		ListView folders = (ListView) list.findViewById(R.id.list_folder_list);
-		assertEquals(View.VISIBLE, folders.getChildAt(0).findViewById(R.id.list_folder_row_tr).getVisibility());
-		assertEquals(View.INVISIBLE, folders.getChildAt(1).findViewById(R.id.list_folder_row_tr).getVisibility());
+		assertEquals(View.VISIBLE, row(list, R.id.list_folder_list, 0).findViewById(R.id.list_folder_row_tr).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, R.id.list_folder_list, 1).findViewById(R.id.list_folder_row_tr).getVisibility());
 	}
 
 	@Test
