@@ -94,6 +94,16 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Taps the first note of the list and follows it into the editor. */
+	protected ActivityController<? extends Activity> openFirst() {
+		clickRow(list, R.id.list_list, 0);
+		return follow(list);
+	}
+
+	protected EditText text(ActivityController<? extends Activity> editor) {
+		return (EditText) editor.get().findViewById(R.id.editor_text);
+	}
+
 	protected View row(Activity a, int list_id, int position) {
 		ListView lv = (ListView) a.findViewById(list_id);
 		return lv.getAdapter().getView(position, null, lv);

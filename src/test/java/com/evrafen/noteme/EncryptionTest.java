@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.EditText;
 
 import com.evrafen.noteme.lib.FileEncoder;
 import com.evrafen.noteme.lib.Settings;
@@ -34,11 +33,6 @@ public class EncryptionTest extends AppTestBase {
 	private String decrypt(File f, String pwd) throws Exception {
 		byte[] plain = new FileEncoder().decrypt_file(hash(pwd), Files.readAllBytes(f.toPath()));
 		return plain == null ? null : new String(plain, "UTF-8");
-	}
-
-	private ActivityController<? extends Activity> openFirst() {
-		clickRow(list, R.id.list_list, 0);
-		return follow(list);
 	}
 
 	private void toggleEncryption(ActivityController<? extends Activity> editor) {
@@ -68,7 +62,7 @@ public class EncryptionTest extends AppTestBase {
 		assertEquals("secret text", rowText(list, R.id.list_list, 0, R.id.list_row_text1));
 
 		editor = openFirst();
-		assertEquals("secret text", ((EditText) editor.get().findViewById(R.id.editor_text)).getText().toString());
+		assertEquals("secret text", text(editor).getText().toString());
 		toggleEncryption(editor);
 		assertFalse(enc.exists());
 		assertEquals("secret text", read(txt));
@@ -92,7 +86,7 @@ public class EncryptionTest extends AppTestBase {
 
 		answer("old");
 		ActivityController<? extends Activity> editor = follow(list);
-		assertEquals("hidden", ((EditText) editor.get().findViewById(R.id.editor_text)).getText().toString());
+		assertEquals("hidden", text(editor).getText().toString());
 	}
 
 	@Test
@@ -102,7 +96,7 @@ public class EncryptionTest extends AppTestBase {
 		launch();
 		click(list, R.id.list_action_add);
 		ActivityController<? extends Activity> editor = follow(list);
-		((EditText) editor.get().findViewById(R.id.editor_text)).setText("private");
+		text(editor).setText("private");
 		leave(editor);
 		File[] files = notes(storage());
 		assertEquals(1, files.length);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -17,10 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 public class NotesTest extends AppTestBase {
-
-	private EditText text(ActivityController<? extends Activity> editor) {
-		return (EditText) editor.get().findViewById(R.id.editor_text);
-	}
 
 	@Test
 	public void openShowsNotesAndFoldersWithActiveMark() throws Exception {
@@ -60,8 +55,7 @@ public class NotesTest extends AppTestBase {
 	public void tappedNoteIsEditedAndListShowsItsFirstLine() throws Exception {
 		File f = note(null, "a.txt", "old");
 		launch();
-		clickRow(list, R.id.list_list, 0);
-		ActivityController<? extends Activity> editor = follow(list);
+		ActivityController<? extends Activity> editor = openFirst();
 		assertEquals("old", text(editor).getText().toString());
 		text(editor).setText("new title\r\nbody");
 		leave(editor);
@@ -109,8 +103,7 @@ public class NotesTest extends AppTestBase {
 
 		File b = note(null, "b.txt", "b");
 		list_ctl.pause().resume();
-		clickRow(list, R.id.list_list, 0);
-		ActivityController<? extends Activity> editor = follow(list);
+		ActivityController<? extends Activity> editor = openFirst();
 		click(editor.get(), R.id.editor_menu);
 		choose(1);
 		answer(null);
@@ -136,8 +129,7 @@ public class NotesTest extends AppTestBase {
 	public void shareSendsTextOrSelectionWithFirstLineAsSubject() throws Exception {
 		note(null, "a.txt", "Buy milk\r\neggs");
 		launch();
-		clickRow(list, R.id.list_list, 0);
-		ActivityController<? extends Activity> editor = follow(list);
+		ActivityController<? extends Activity> editor = openFirst();
 		click(editor.get(), R.id.editor_share);
 		Intent send = shadowOf(editor.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Buy milk", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -157,8 +149,7 @@ public class NotesTest extends AppTestBase {
 	public void closeWithoutSavingKeepsTheFile() throws Exception {
 		File f = note(null, "a.txt", "keep");
 		launch();
-		clickRow(list, R.id.list_list, 0);
-		ActivityController<? extends Activity> editor = follow(list);
+		ActivityController<? extends Activity> editor = openFirst();
 		text(editor).setText("lost");
 		click(editor.get(), R.id.editor_menu);
 		choose(2);

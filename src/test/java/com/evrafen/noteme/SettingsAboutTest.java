@@ -61,7 +61,7 @@ public class SettingsAboutTest extends AppTestBase {
 
 		click(list, R.id.list_action_add);
 		ActivityController<? extends Activity> editor = follow(list);
-		EditText text = (EditText) editor.get().findViewById(R.id.editor_text);
+		EditText text = text(editor);
 		assertEquals(30f, text.getTextSize(), 0.01f);
 		assertEquals(Color.WHITE, text.getCurrentTextColor());
 		assertEquals(Color.parseColor("#595959"), ((ColorDrawable) text.getBackground()).getColor());
