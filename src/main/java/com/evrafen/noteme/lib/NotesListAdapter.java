@@ -17,6 +17,8 @@ import java.util.Locale;
  */
 public class NotesListAdapter extends ArrayAdapter<NotesListItem> {
 
+	private final SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+
 	public NotesListAdapter(Context context, int resource, NotesListItem[] items) {
 		super(context, resource, items);
 	}
@@ -34,8 +36,7 @@ public class NotesListAdapter extends ArrayAdapter<NotesListItem> {
 		else if (item.is_faildecode) text1.setText(R.string.list_decrypt_error);
 		else text1.setText(R.string.list_read_error);
 
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-		((TextView) v.findViewById(R.id.list_row_text2)).setText(f.format(item.modifydate));
+		((TextView) v.findViewById(R.id.list_row_text2)).setText(date_format.format(item.modifydate));
 		return v;
 	}
 }
