@@ -342,8 +342,9 @@ public class EditorActivity extends Activity {
 	    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	    sharingIntent.setType("text/plain");
 	    
-	    int s_start = editor_text.getSelectionStart();
-	    int s_end = editor_text.getSelectionEnd();
+	    // A selection made backwards starts after its end
+	    int s_start = Math.min(editor_text.getSelectionStart(), editor_text.getSelectionEnd());
+	    int s_end = Math.max(editor_text.getSelectionStart(), editor_text.getSelectionEnd());
 	    String shareBody = editor_text.getText().toString();
 	    // A selection is shared alone. Otherwise the whole text is shared.
 	    if (s_start != s_end) {

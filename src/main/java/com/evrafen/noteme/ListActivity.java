@@ -508,6 +508,7 @@ public class ListActivity extends Activity {
 		// File.delete does not remove a non-empty directory.
 		if (d.isDirectory()) {
 			File[] f = d.listFiles();
+			if (f == null) f = new File[0];
 			for (int i = 0; i < f.length; i++) {
 				if (f[i].isDirectory()) {
 					recurse_delete(f[i]);
@@ -623,7 +624,7 @@ public class ListActivity extends Activity {
 		// The name is trimmed, and names with either path separator are rejected, so the new
 		// folder always sits directly under the storage location.
 		String s = cne.trim();
-		if (s.contains("/") || s.contains("\\")) {
+		if (s.contains("/") || s.contains("\\") || s.equals(".") || s.equals("..")) {
 			Toast.makeText(
 					getBaseContext(),
 					getResources().getString(

@@ -193,10 +193,12 @@ public class SettingsActivity extends Activity {
 			String n = s.ResetStoragePath();
 			
 			// Index 2 must stay the storage item. The reset path is shown both as the value and as
-			// text2.
-			items[2].value = n;
-			items[2].text2 = n;
-			settings_list_adapter.notifyDataSetChanged();
+			// text2. There are no items when the settings could not be opened.
+			if (items != null) {
+				items[2].value = n;
+				items[2].text2 = n;
+				settings_list_adapter.notifyDataSetChanged();
+			}
 		}
 		
 	}
@@ -265,6 +267,7 @@ public class SettingsActivity extends Activity {
 				        	// The typed text is kept in memory for both kinds, so reopening the
 				        	// dialog prefills it. That includes a password.
 				        	item.value = txt;
+				        	settings_list_adapter.notifyDataSetChanged();
 				        }
 				    });
 					

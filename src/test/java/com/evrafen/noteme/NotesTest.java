@@ -14,6 +14,12 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 public class NotesTest extends AppTestBase {
 
@@ -49,6 +55,18 @@ public class NotesTest extends AppTestBase {
 		text(editor).setText("Second");
 		leave(editor);
 		assertEquals("Second", read(notes(storage())[0]));
+
+		long now = System.currentTimeMillis();
+		SimpleDateFormat named = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
+		for (int s = 0; s < 5; s++) note(null, named.format(new Date(now + s * 1000)) + ".txt", "taken");
+		click(list, R.id.list_action_add);
+		editor = follow(list);
+		text(editor).setText("Third");
+		leave(editor);
+		List<String> texts = new ArrayList<>();
+		for (File n : notes(storage())) texts.add(read(n));
+		assertEquals(5, Collections.frequency(texts, "taken"));
+		assertTrue(texts.contains("Third"));
 	}
 
 	@Test
@@ -110,6 +128,16 @@ public class NotesTest extends AppTestBase {
 		assertTrue(editor.get().isFinishing());
 		leave(editor);
 		assertFalse(b.exists());
+
+		click(list, R.id.list_action_add);
+		editor = follow(list);
+		text(editor).setText("never saved");
+		click(editor.get(), R.id.editor_menu);
+		choose(1);
+		answer(null);
+		assertTrue(editor.get().isFinishing());
+		leave(editor);
+		assertEquals(0, notes(storage()).length);
 	}
 
 	@Test
@@ -136,6 +164,11 @@ public class NotesTest extends AppTestBase {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Buy milk\r\neggs\r\n\r\n--\r\n"));
 
 		text(editor).setSelection(10, 14);
+		click(editor.get(), R.id.editor_share);
+		send = shadowOf(editor.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("eggs", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		text(editor).setSelection(14);
+		text(editor).extendSelection(10);
 		click(editor.get(), R.id.editor_share);
 		send = shadowOf(editor.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("eggs", send.getStringExtra(Intent.EXTRA_SUBJECT));

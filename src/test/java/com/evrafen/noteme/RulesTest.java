@@ -13,6 +13,7 @@ import com.evrafen.noteme.lib.Settings;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Date;
 
 public class RulesTest extends AppTestBase {
@@ -24,6 +25,17 @@ public class RulesTest extends AppTestBase {
 		enc[enc.length - 1] ^= 1;
 		assertNull(fe.decrypt_file("key", enc));
 		assertNull(fe.decrypt_file("key", new byte[3]));
+	}
+
+	@Test
+	public void aFailedEncryptionLeavesTheNoteAsItWas() throws Exception {
+		File f = note(null, "a.txt", "plain");
+		NotesListItem item = new NotesListItem();
+		item.filename = "a.txt";
+		item.is_encoded = true;
+		assertEquals(false, new NotesDbAdapter(app).updateNote(item, "new", null));
+		assertEquals("plain", read(f));
+		assertEquals(1, notes(storage()).length);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrafen.noteme.lib.Settings;
@@ -75,6 +76,31 @@ public class SettingsAboutTest extends AppTestBase {
 		String reset = Environment.getExternalStorageDirectory() + "/fastnote";
 		assertEquals(reset, st.GetSingle("STORAGE", null));
 		assertEquals(reset, rowText(settings.get(), R.id.settings_list, 2, R.id.settings_row_text2));
+	}
+
+	@Test
+	public void aStorageThatCannotBeMadeGivesAToast() throws Exception {
+		File file = new File(app.getFilesDir(), "a file");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		launch();
+		ActivityController<? extends Activity> settings = openFromMenu(0);
+		clickRow(settings.get(), R.id.settings_list, 2);
+		answer(new File(file, "notes").getPath());
+		leave(settings);
+		assertEquals(str(R.string.err_cannot_find_storage), toast());
+	}
+
+	@Test
+	public void settingsThatCannotBeOpenedFallBackToTheDefaults() throws Exception {
+		note(null, "a.txt", "still here");
+		app.getDatabasePath("fastnotedb").mkdirs();
+		launch();
+		assertEquals("still here", rowText(list, R.id.list_list, 0, R.id.list_row_text1));
+		ActivityController<? extends Activity> settings = openFromMenu(0);
+		click(settings.get(), R.id.settings_menu);
+		choose(0);
+		assertEquals(0, ((ListView) settings.get().findViewById(R.id.settings_list)).getCount());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class NotesDbAdapter {
     		storage = s.GetSingle("STORAGE", null);
     		
     		// If storage don't set then get default storage
-    		if (storage==null) s.ResetStoragePath();
+    		if (storage==null) storage = s.ResetStoragePath();
     	}
     	
     	// Try to open storage
@@ -109,8 +109,7 @@ public class NotesDbAdapter {
 		try {
 			byte[] buf = new byte[(int) f.length()];
 			FileInputStream fis = new FileInputStream(f);
-			fis.read(buf, 0, buf.length);
-			fis.close();
+			try { fis.read(buf, 0, buf.length); } finally { fis.close(); }
 			
 			// Decode file if necessary
 			if (item.is_encoded) {
@@ -175,6 +174,11 @@ public class NotesDbAdapter {
 			if (note.is_encoded) fn += file_enctxt; else fn += file_txt;
 			
 			file = new File(fd, fn);
+			// A name taken by a note saved in the same second gets "0 " in front
+			while (file.exists()) {
+				fn = "0 " + fn;
+				file = new File(fd, fn);
+			}
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
 				fos.close();
@@ -190,41 +194,21 @@ public class NotesDbAdapter {
 			file = new File(fd, note.filename);
 		}
 
-		String newfilename = null;
-
-		// Make the extension match is_encoded before writing. Example: "note.txt" with is_encoded
-		// true becomes "note.enctxt".
-		if (!note.is_encoded && this.isNoteEncoded(note.filename)) {
-			newfilename = note.filename.substring(0, note.filename.lastIndexOf(".")) + file_txt;
-		}
-		else if (note.is_encoded && !this.isNoteEncoded(note.filename)) {
-			newfilename = note.filename.substring(0, note.filename.lastIndexOf(".")) + file_enctxt;
-		}
-		
-		if (newfilename != null) {
-			note.filename = newfilename;
-			file.renameTo(new File(fd, newfilename));
-			file = new File(fd, newfilename);
-		}
-		
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
 			byte[] buf;
 
-			// Encode file if necessary
+			// Encode file if necessary, before the file is renamed or opened: opening it empties it
 			if (note.is_encoded) {
 				FileEncoder fe = new FileEncoder();
 				if (master_pwd != null) {
 					buf = fe.encrypt_file(master_pwd, this.forSaving(body));
 					if (buf == null) {
 						this.errMsg = this.context.getString(R.string.err_cannot_encode_file);
-						fos.close();
 						return false;
 					}
 				}
 				else {
 					this.errMsg = this.context.getString(R.string.err_cannot_encode_file);
-					fos.close();
 					return false;
 				}
 			}
@@ -232,8 +216,25 @@ public class NotesDbAdapter {
 				buf = this.forSaving(body);
 			}
 			
-			fos.write(buf);
-			fos.close();
+			String newfilename = null;
+
+			// Make the extension match is_encoded before writing. Example: "note.txt" with is_encoded
+			// true becomes "note.enctxt".
+			if (!note.is_encoded && this.isNoteEncoded(note.filename)) {
+				newfilename = note.filename.substring(0, note.filename.lastIndexOf(".")) + file_txt;
+			}
+			else if (note.is_encoded && !this.isNoteEncoded(note.filename)) {
+				newfilename = note.filename.substring(0, note.filename.lastIndexOf(".")) + file_enctxt;
+			}
+			
+			if (newfilename != null) {
+				note.filename = newfilename;
+				file.renameTo(new File(fd, newfilename));
+				file = new File(fd, newfilename);
+			}
+			
+			FileOutputStream fos = new FileOutputStream(file);
+			try { fos.write(buf); } finally { fos.close(); }
 		}
 		catch (Exception ex) {
 			this.errMsg = this.context.getString(R.string.err_cannot_open_file);
@@ -252,11 +253,11 @@ public class NotesDbAdapter {
 			return false;
 		}
 		
-	    // A null note deletes nothing and still returns true.
-	    if (note != null) {
+	    // A null note, or a new one never saved, deletes nothing and still returns true.
+	    if (note != null && note.filename != null) {
 			File fd = new File(storage, (note.folder==null) ? "" : note.folder);
 			File file = new File(fd, note.filename);
-			try { file.delete(); }
+			try { if (!file.delete()) return false; }
 			catch (Exception e) { return false; }
 	    }
 		
@@ -290,6 +291,7 @@ public class NotesDbAdapter {
 			// Two passes: count the notes to size the array, then fill it. A note that fails to
 			// read still takes its slot.
 			File[] files = folder.listFiles();
+			if (files == null) files = new File[0];
 			int notes_count = 0;
 			for (int i=0; i<files.length; i++) if ( isNoteFile(files[i].getName()) ) notes_count++;
 			ret = new NotesListItem[notes_count];
@@ -341,6 +343,7 @@ public class NotesDbAdapter {
 		}
 		
 		File[] files = storage.listFiles();
+		if (files == null) files = new File[0];
 		// Slot 0 is reserved for notes directly in storage, with a null path. The sort afterwards
 		// may move it.
 		int folder_count = 1;
@@ -376,6 +379,7 @@ public class NotesDbAdapter {
 		}
 		
 		File[] files = f.listFiles();
+		if (files == null) return notes_count;
 		for (int i=0; i<files.length; i++) if (isNoteFile(files[i].getName())) {
 			notes_count++;
 		}

@@ -14,8 +14,9 @@ import com.evrafen.noteme.R;
  */
 public class FoldersListAdapter extends ArrayAdapter<FolderListItem> {
 
+	/** Null items, when the storage can't be found, give an empty panel. */
 	public FoldersListAdapter(Context context, int resource, FolderListItem[] items) {
-		super(context, resource, items);
+		super(context, resource, items == null ? new FolderListItem[0] : items);
 	}
 
 	@Override
