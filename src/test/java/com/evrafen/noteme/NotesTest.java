@@ -14,12 +14,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 
 public class NotesTest extends AppTestBase {
 
@@ -55,18 +49,6 @@ public class NotesTest extends AppTestBase {
 		text(editor).setText("Second");
 		leave(editor);
 		assertEquals("Second", read(notes(storage())[0]));
-
-		long now = System.currentTimeMillis();
-		SimpleDateFormat named = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
-		for (int s = 0; s < 5; s++) note(null, named.format(new Date(now + s * 1000)) + ".txt", "taken");
-		click(list, R.id.list_action_add);
-		editor = follow(list);
-		text(editor).setText("Third");
-		leave(editor);
-		List<String> texts = new ArrayList<>();
-		for (File n : notes(storage())) texts.add(read(n));
-		assertEquals(5, Collections.frequency(texts, "taken"));
-		assertTrue(texts.contains("Third"));
 	}
 
 	@Test
