@@ -284,14 +284,11 @@ public class ListActivity extends Activity {
 		builder.setPositiveButton(android.R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						final NotesListItem _item = item;
-						final boolean _is_readonly = is_readonly;
-						final boolean _is_clone = is_clone;
 						String inputText = inputName.getText().toString();
 						// The typed password is hashed before it is passed on, so the editor flow
 						// receives the hash.
-						show_editor_with_custom_pwd(_item, _is_readonly,
-								_is_clone, new passwd().getHash(inputText));
+						show_editor_with_custom_pwd(item, is_readonly,
+								is_clone, new passwd().getHash(inputText));
 					}
 				});
 
@@ -323,7 +320,7 @@ public class ListActivity extends Activity {
 
 		// A clone keeps the text fetched from the original but gets a fresh item in the active
 		// folder.
-		if (is_clone == true) {
+		if (is_clone) {
 			is_new = true;
 		}
 
@@ -331,8 +328,8 @@ public class ListActivity extends Activity {
 			item = new NotesListItem();
 			item.folder = active_folder;
 			// New notes are encrypted only when the ENCRYPT_NEW setting is exactly "1".
-			item.is_encoded = (new Settings(this).GetSingle("ENCRYPT_NEW", "0")
-					.equals("1") ? true : false);
+			item.is_encoded = new Settings(this).GetSingle("ENCRYPT_NEW", "0")
+					.equals("1");
 		}
 
 		Intent i = new Intent(this, EditorActivity.class);
@@ -388,8 +385,7 @@ public class ListActivity extends Activity {
 		}
 	}
 
-	public void show_folder_list_menu(String fl) {
-		final String _fl = fl;
+	public void show_folder_list_menu(final String fl) {
 		String[] mChoose = getResources().getStringArray(
 				R.array.list_folder_list_menu);
 
@@ -401,7 +397,7 @@ public class ListActivity extends Activity {
 							}
 						}).setItems(mChoose, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						menu_folder_list_execute(_fl, item);
+						menu_folder_list_execute(fl, item);
 					}
 				});
 		AlertDialog alert = builder.show();
@@ -479,16 +475,15 @@ public class ListActivity extends Activity {
 	}
 
 	private boolean is_folder_exists(String fname) {
-		boolean exists = false;
 		if (db == null) {
-			return exists;
+			return false;
 		}
 		// The comparison ignores case using the default locale, and it runs against a fresh fetch
 		// from the database rather than the cached folders array.
 		String s = fname.toLowerCase(Locale.getDefault());
 		FolderListItem[] l = db.fetchAllFolders();
 		if (l == null) {
-			return exists;
+			return false;
 		}
 
 		for (int i = 0; i < l.length; i++) {
@@ -496,7 +491,7 @@ public class ListActivity extends Activity {
 				return true;
 		}
 
-		return exists;
+		return false;
 	}
 
 	public void add_new_folder() {
@@ -542,7 +537,6 @@ public class ListActivity extends Activity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		final String _fl = fl;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.delete_alert_title))
 				.setMessage(
@@ -551,9 +545,9 @@ public class ListActivity extends Activity {
 				.setPositiveButton(android.R.string.yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								if (_fl != null) {
+								if (fl != null) {
 									recurse_delete(new File(db
-											.getStorageLocation(), _fl));
+											.getStorageLocation(), fl));
 									// After the folder is deleted the view falls back to the
 									// no-folder list, then both lists are rebuilt.
 									active_folder = null;
@@ -586,7 +580,6 @@ public class ListActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(
 				R.string.list_enter_folder_name));
-		final String ccur = cur;
 		final EditText inputName = new EditText(getBaseContext());
 		builder.setView(inputName);
 
@@ -607,7 +600,7 @@ public class ListActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String inputText = inputName.getText().toString();
-						get_folder_name2(ccur, inputText);
+						get_folder_name2(cur, inputText);
 					}
 				});
 
@@ -751,7 +744,6 @@ public class ListActivity extends Activity {
 	}
 
 	public void delete_note_q(final NotesListItem item) {
-		final NotesListItem p_item = item;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.delete_alert_title))
 				.setMessage(
@@ -759,7 +751,7 @@ public class ListActivity extends Activity {
 				.setPositiveButton(android.R.string.yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								me.delete_note(p_item);
+								me.delete_note(item);
 							}
 						})
 				.setNeutralButton(android.R.string.no,
