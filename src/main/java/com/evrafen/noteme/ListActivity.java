@@ -600,7 +600,7 @@ public class ListActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String inputText = inputName.getText().toString();
-						get_folder_name2(cur, inputText);
+						apply_folder_name(cur, inputText);
 					}
 				});
 
@@ -610,13 +610,13 @@ public class ListActivity extends Activity {
 		dialog.setCanceledOnTouchOutside(true);
 	}
 
-	private void get_folder_name2(final String cur, final String cne) {
-		if ((cne == null) || (cne.length() == 0)) {
+	private void apply_folder_name(final String cur, final String new_name) {
+		if ((new_name == null) || (new_name.length() == 0)) {
 			return;
 		}
 		// The name is trimmed, and names with either path separator are rejected, so the new
 		// folder always sits directly under the storage location.
-		String s = cne.trim();
+		String s = new_name.trim();
 		if (s.contains("/") || s.contains("\\") || s.equals(".") || s.equals("..")) {
 			Toast.makeText(
 					getBaseContext(),
@@ -659,8 +659,8 @@ public class ListActivity extends Activity {
 				// case-only rename, don't check if exists
 				File st = db.getStorageLocation();
 				File f_cur = new File(st, cur);
-				File f_cne = new File(st, s);
-				f_cur.renameTo(f_cne);
+				File f_new = new File(st, s);
+				f_cur.renameTo(f_new);
 				active_folder = s;
 				if (list_folder != null) {
 					list_folder.setText(active_folder);
@@ -678,8 +678,8 @@ public class ListActivity extends Activity {
 				} else {
 					File st = db.getStorageLocation();
 					File f_cur = new File(st, cur);
-					File f_cne = new File(st, s);
-					f_cur.renameTo(f_cne);
+					File f_new = new File(st, s);
+					f_cur.renameTo(f_new);
 					active_folder = s;
 					if (list_folder != null) {
 						list_folder.setText(active_folder);
