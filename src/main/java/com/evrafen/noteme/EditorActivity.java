@@ -76,15 +76,15 @@ public class EditorActivity extends Activity {
 			
 			// Unknown FONTSIZE values keep the 18 sp default.
 			String fs = s.GetSingle("FONTSIZE", "s");
-			float _fs = 18;
-			if (fs.equals("xs")) _fs = 15;
+			float text_size = 18;
+			if (fs.equals("xs")) text_size = 15;
 			else
-			if (fs.equals("s")) _fs = 18;
+			if (fs.equals("s")) text_size = 18;
 			else
-			if (fs.equals("m")) _fs = 24;
+			if (fs.equals("m")) text_size = 24;
 			else
-			if (fs.equals("l")) _fs = 30;
-			editor_text.setTextSize(_fs);
+			if (fs.equals("l")) text_size = 30;
+			editor_text.setTextSize(text_size);
 		}
 		
 		String text = "";
@@ -215,7 +215,7 @@ public class EditorActivity extends Activity {
 		allow_text_changed = true;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 		super.onResume();
-	};
+	}
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -252,7 +252,7 @@ public class EditorActivity extends Activity {
 		    	menu_execute(item);
 		    }
 		});
-		android.app.AlertDialog alertDialog = builder.show();
+		AlertDialog alertDialog = builder.show();
 		alertDialog.setCanceledOnTouchOutside(true);
 	}
 	
@@ -270,7 +270,7 @@ public class EditorActivity extends Activity {
 	 * master password, and the note is marked modified only on a real change.
 	 */
 	private void set_encrypted(boolean new_encoded) {
-		boolean p_e = p_item.is_encoded;
+		boolean was_encoded = p_item.is_encoded;
 		if (!p_is_readonly) {
 			p_item.is_encoded = new_encoded;
 			
@@ -283,7 +283,7 @@ public class EditorActivity extends Activity {
 				}
 			}
 			
-			if (p_e != p_item.is_encoded) is_modify = true;
+			if (was_encoded != p_item.is_encoded) is_modify = true;
 		}
 
 		Settings settings = new Settings(this.getBaseContext());
@@ -333,7 +333,7 @@ public class EditorActivity extends Activity {
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {}
 		});
-		android.app.AlertDialog alertDialog = builder.show();
+		AlertDialog alertDialog = builder.show();
 		alertDialog.setCanceledOnTouchOutside(true);
 
 	}
