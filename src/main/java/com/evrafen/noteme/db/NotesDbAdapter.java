@@ -80,7 +80,7 @@ public class NotesDbAdapter {
 	
 	// Convert note text to bytes for saving
 	private byte[] forSaving(String buf) {
-		return buf.trim().trim().getBytes();
+		return buf.trim().getBytes();
 	}
 	
 	// Read note with content, filename, folder and not cached local data
